@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.NameValue;
-import com.wellaren.data.forum.ForumState;
+import com.wellaren.model.forum.ForumState;
 import com.wellaren.data.forum.ForumStatistics;
 import com.wellaren.service.forum.ServiceResult;
 import com.wellaren.task.BaseAsyncTask;
@@ -50,7 +50,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = null;
 		// Only the exact value "DARK" picks the dark layout. Any other value gets the light one.
-		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
+		if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
 			v = inflater.inflate(R.layout.forum_statistics_dark, null);
 		else
 			v = inflater.inflate(R.layout.forum_statistics_light, null);
@@ -91,7 +91,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			// parseColor throws on a malformed theme color. It is caught so the menu still shows,
 			// with the icon left as the menu resource defines it.
-			if (ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE)
+			if (ColorUtils.getForegroundColor(Color.parseColor(appContext.configManager.appConfig.ActionBarBgColor)) == Color.WHITE)
 				refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
 			else
 				refreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -290,7 +290,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		public final int d() {
 			// Both branches overwrite this, so -1 is never returned.
 			int resourceIdThumbnail = -1;
-			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
+			if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
 				resourceIdThumbnail = R.layout.forum_statistics_cardwithlist_item_dark;
 			else
 				resourceIdThumbnail = R.layout.forum_statistics_cardwithlist_item_light;
@@ -373,7 +373,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					final TextView title = (TextView) view.findViewById(R.id.card_header_title);
 					if (title != null) {
 						title.setText(A);
-						if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
+						if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
 							title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						else
 							title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

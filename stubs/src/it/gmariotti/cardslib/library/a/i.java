@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the card library's card header (outside code that no registry serves under this
+ * name): written from this app's callers, with only what they use.
+ */
+package it.gmariotti.cardslib.library.a;
+
+import android.content.Context;
+import android.view.View;
+
+public abstract class i {
+    /** The title. */
+    public String A;
+    /** The layout the card view inflates for this header. */
+    public final int layoutId;
+
+    /** The card view inflates the header with its own context, so the given one is not kept. */
+    public i(Context context, int layoutId) {
+        this.layoutId = layoutId;
+    }
+
+    /** Sets up the inflated header layout. */
+    public abstract void a(View view);
+}
