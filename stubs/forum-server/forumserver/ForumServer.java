@@ -129,8 +129,9 @@ public final class ForumServer {
             result.put("totalPosts", posts);
         }
         if (members != null) {
-            result.put("totalMembers", (long) words(members).size());
-            result.put("activeMembers", words(members).stream().filter(m -> authors.contains(m.split(":")[1])).count());
+            List<String> entries = words(members);
+            result.put("totalMembers", (long) entries.size());
+            result.put("activeMembers", entries.stream().filter(entry -> authors.contains(entry.split(":")[1])).count());
         }
         if (members != null || guests != null)
             result.put("totalOnline", signedIn + (guests == null ? 0 : Long.parseLong(guests.trim())));

@@ -33,11 +33,8 @@ public abstract class BaseAsyncTask {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                onPostExecute(result);
-                            } finally {
-                                status = TaskState.FINISHED;
-                            }
+                            status = TaskState.FINISHED;
+                            onPostExecute(result);
                         }
                     });
                 } catch (RuntimeException ex) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.facebook.drawee.a.a.c_2;
 import com.facebook.imagepipeline.l.b_2;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -43,7 +44,7 @@ public class SimpleDraweeView extends ImageView {
             try (InputStream in = new URL(request.uri.toString()).openStream()) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                 if (bitmap == null)
-                    throw new java.io.IOException("not an image");
+                    throw new IOException("not an image");
                 post(() -> {
                     if (this.controller == controller)
                         setImageBitmap(bitmap);

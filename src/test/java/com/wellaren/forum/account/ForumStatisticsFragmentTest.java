@@ -57,7 +57,7 @@ public class ForumStatisticsFragmentTest extends ForumTest {
         tap(card, "Guests online");
         assertEquals("12,345,678,901,234,567", ShadowToast.getTextOfLatestToast());
 
-        View root = ((Fragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).getView();
+        View root = activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
         assertEquals(0xFF121212, ((ColorDrawable) root.getBackground()).getColor());
         assertEquals(activity.getColor(R.color.theme_dark_title), ((TextView) card.getChildAt(0).findViewById(R.id.card_header_title)).getCurrentTextColor());
         ShadowLooper.idleMainLooper();
