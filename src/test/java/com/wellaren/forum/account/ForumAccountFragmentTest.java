@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mapenzi.special.R;
 import com.wellaren.activity.MainActivity;
@@ -112,9 +111,9 @@ public class ForumAccountFragmentTest extends ForumTest {
     public void themeSetsLayoutsTitleColourAndIconContrast() throws Exception {
         app.configManager.appConfig.PrimaryBgColor = "DARK";
         launch(1, null, null);
-        View root = activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        View root = fragment(activity).getView();
         assertEquals(0xFF121212, ((ColorDrawable) root.getBackground()).getColor());
-        assertEquals(activity.getColor(R.color.theme_dark_title), ((TextView) accountCard.getChildAt(0).findViewById(R.id.card_header_title)).getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.theme_dark_title), titleColour(accountCard));
         assertEquals(R.drawable.default_avatar_dark, shadowOf(avatar().getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_search_white_24dp, iconRes(menuItem(R.id.menu_search)));
         assertEquals(R.drawable.ic_refresh_white_24dp, iconRes(menuItem(R.id.menu_refresh)));
@@ -122,7 +121,7 @@ public class ForumAccountFragmentTest extends ForumTest {
         app.configManager.appConfig.PrimaryBgColor = "Dark";
         app.configManager.appConfig.ActionBarBgColor = "#FFEB3B";
         launch(1, null, null);
-        assertEquals(activity.getColor(R.color.theme_light_title), ((TextView) accountCard.getChildAt(0).findViewById(R.id.card_header_title)).getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.theme_light_title), titleColour(accountCard));
         assertEquals(R.drawable.ic_search_black_24dp, iconRes(menuItem(R.id.menu_search)));
         assertEquals(R.drawable.ic_refresh_black_24dp, iconRes(menuItem(R.id.menu_refresh)));
 

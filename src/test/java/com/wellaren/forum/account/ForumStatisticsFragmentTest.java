@@ -3,7 +3,6 @@ package com.wellaren.forum.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,9 +56,9 @@ public class ForumStatisticsFragmentTest extends ForumTest {
         tap(card, "Guests online");
         assertEquals("12,345,678,901,234,567", ShadowToast.getTextOfLatestToast());
 
-        View root = activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        View root = fragment(activity).getView();
         assertEquals(0xFF121212, ((ColorDrawable) root.getBackground()).getColor());
-        assertEquals(activity.getColor(R.color.theme_dark_title), ((TextView) card.getChildAt(0).findViewById(R.id.card_header_title)).getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.theme_dark_title), titleColour(card));
         ShadowLooper.idleMainLooper();
         assertEquals(R.drawable.ic_refresh_black_24dp, shadowOf(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
     }
@@ -73,8 +72,7 @@ public class ForumStatisticsFragmentTest extends ForumTest {
         assertTrue(texts(card).contains("Online 12,346"));
 
         app.forumManager.signOut(1);
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        waitForNewCard(card, () -> fragment.onActivityResult(111, Activity.RESULT_CANCELED, null));
+        waitForNewCard(card, () -> fragment(activity).onActivityResult(111, Activity.RESULT_CANCELED, null));
         assertTrue(texts(card).contains("Online 12,345"));
     }
 

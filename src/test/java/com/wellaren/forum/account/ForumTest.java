@@ -73,9 +73,19 @@ public abstract class ForumTest {
         return texts;
     }
 
+    /** The fragment the screen hosts. */
+    protected static Fragment fragment(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** The colour of the card's header title. */
+    protected static int titleColour(CardViewNative card) {
+        return ((TextView) card.getChildAt(0).findViewById(R.id.card_header_title)).getCurrentTextColor();
+    }
+
     /** Taps refresh twice while the first load runs: the second tap starts no load of its own. */
     protected static void refreshTwice(FragmentActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment fragment = fragment(activity);
         try {
             Field loadTask = fragment.getClass().getDeclaredField("loadTask");
             loadTask.setAccessible(true);
