@@ -40,7 +40,9 @@ import com.wellaren.model.forum.ForumState;
 import com.wellaren.task.BaseAsyncTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.mapenzi.special.R;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -458,18 +460,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             // is only logged.
                             if (TextUtils.isEmpty(this.avatarUrl)) {
                                 if (ForumAccountFragment.this.appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
-                                    iconView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                            .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a())).a(false))
-                                            .a(iconView.getController())).c());
+                                    iconView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false)
+                                            .setOldController(iconView.getController()).build());
                                 } else {
-                                    iconView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                            .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a())).a(false))
-                                            .a(iconView.getController())).c());
+                                    iconView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false)
+                                            .setOldController(iconView.getController()).build());
                                 }
                             } else {
-                                iconView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(this.avatarUrl)).a())).a(false))
-                                        .a(iconView.getController())).c());
+                                iconView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build()).setAutoPlayAnimations(false)
+                                        .setOldController(iconView.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -679,9 +681,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             iconView.setVisibility(View.GONE);
                         } else {
                             try {
-                                iconView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(this.avatarUrl)).a())).a(false))
-                                        .a(iconView.getController())).c());
+                                iconView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build()).setAutoPlayAnimations(false)
+                                        .setOldController(iconView.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }

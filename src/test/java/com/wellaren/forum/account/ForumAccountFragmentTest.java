@@ -3,8 +3,11 @@ package com.wellaren.forum.account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.facebook.drawee.drawable.ArrayDrawable;
 import com.mapenzi.special.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumConversationActivity;
@@ -59,8 +63,24 @@ public class ForumAccountFragmentTest extends ForumTest {
         waitFor(() -> accountCard.getVisibility() == View.VISIBLE && browseCard.getVisibility() == View.VISIBLE);
     }
 
-    private ImageView avatar() {
-        return accountCard.getChildAt(0).findViewById(R.id.card_header_ico);
+    /** The picture the header's avatar shows once the image loader has set it, or null. */
+    private Bitmap avatar() {
+        return picture(((ImageView) accountCard.getChildAt(0).findViewById(R.id.card_header_ico)).getDrawable());
+    }
+
+    /** The bitmap among the layers of the image loader's drawable. */
+    private static Bitmap picture(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable)
+            return ((BitmapDrawable) drawable).getBitmap();
+        if (drawable instanceof ArrayDrawable)
+            for (int i = 0; i < ((ArrayDrawable) drawable).getNumberOfLayers(); i++)
+                if (picture(((ArrayDrawable) drawable).getDrawable(i)) != null)
+                    return picture(((ArrayDrawable) drawable).getDrawable(i));
+        return drawable == null || drawable.getCurrent() == drawable ? null : picture(drawable.getCurrent());
+    }
+
+    private boolean avatarShows(int drawable) {
+        return avatar() != null && avatar().sameAs(BitmapFactory.decodeStream(activity.getResources().openRawResource(drawable)));
     }
 
     private MenuItem menuItem(int id) {
@@ -76,7 +96,7 @@ public class ForumAccountFragmentTest extends ForumTest {
     public void guestSeesSignInAndSignUpWhereTheForumAllowsIt() throws Exception {
         launch(1, null, null);
         assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), texts(accountCard));
-        assertEquals(R.drawable.default_avatar_light, shadowOf(avatar().getDrawable()).getCreatedFromResId());
+        waitFor(() -> avatarShows(R.drawable.default_avatar_light));
     }
 
     @Test
@@ -84,7 +104,7 @@ public class ForumAccountFragmentTest extends ForumTest {
         launch(1, "alice", "wonderland");
         assertEquals(Arrays.asList("alice", "Messages", "Conversations", "Profile", "Sign out"), texts(accountCard));
         // the member's avatar, fetched from the server (96 pixels wide; the default ones are 64)
-        waitFor(() -> avatar().getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar().getDrawable()).getBitmap().getWidth() == 96);
+        waitFor(() -> avatar() != null && avatar().getWidth() == 96);
     }
 
     @Test
@@ -114,7 +134,7 @@ public class ForumAccountFragmentTest extends ForumTest {
         View root = fragment(activity).getView();
         assertEquals(0xFF121212, ((ColorDrawable) root.getBackground()).getColor());
         assertEquals(activity.getColor(R.color.theme_dark_title), titleColour(accountCard));
-        assertEquals(R.drawable.default_avatar_dark, shadowOf(avatar().getDrawable()).getCreatedFromResId());
+        waitFor(() -> avatarShows(R.drawable.default_avatar_dark));
         assertEquals(R.drawable.ic_search_white_24dp, iconRes(menuItem(R.id.menu_search)));
         assertEquals(R.drawable.ic_refresh_white_24dp, iconRes(menuItem(R.id.menu_refresh)));
 

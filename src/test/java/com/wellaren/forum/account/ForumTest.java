@@ -5,6 +5,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.facebook.soloader.SoLoader;
 import com.mapenzi.special.R;
 import com.wellaren.context.ApplicationContext;
 
@@ -16,6 +20,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -31,7 +37,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app under Robolectric against the stub forum server, on the port the app's setting names. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ForumTest.TestApplicationContext.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ForumTest {
+    /** The app, with the image loader's native libraries off: Robolectric's app has no folder of them. */
+    public static class TestApplicationContext extends ApplicationContext {
+        @Override
+        public void onCreate() {
+            SoLoader.setInTestMode();
+            super.onCreate();
+            Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).experiment().setNativeCodeDisabled(true).build());
+        }
+    }
+
     protected ApplicationContext app;
     protected ForumServer server;
 
