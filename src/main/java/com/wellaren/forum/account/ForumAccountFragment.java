@@ -45,6 +45,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.mapenzi.special.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -247,25 +250,25 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             //create account card
             ForumAccountCard accountCard = new ForumAccountCard(appContext);
-            accountCard.w();
+            accountCard.init();
 
             // Set card in the cardView
             if (ForumAccountFragment.this.accountCard.getCard() == null)
                 ForumAccountFragment.this.accountCard.setCard(accountCard);
             else
-                ForumAccountFragment.this.accountCard.a(accountCard);
+                ForumAccountFragment.this.accountCard.replaceCard(accountCard);
 
             ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
 
             //create browse card
             ForumBrowseCard browseCard = new ForumBrowseCard(appContext);
-            browseCard.w();
+            browseCard.init();
 
             // Set card in the cardView
             if (ForumAccountFragment.this.browseCard.getCard() == null)
                 ForumAccountFragment.this.browseCard.setCard(browseCard);
             else
-                ForumAccountFragment.this.browseCard.a(browseCard);
+                ForumAccountFragment.this.browseCard.replaceCard(browseCard);
 
             ForumAccountFragment.this.browseCard.setVisibility(View.VISIBLE);
 
@@ -320,38 +323,38 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
      * Account card whose rows depend on sign-in state and forum features. Its rows are rebuilt on
      * every load.
      */
-    public final class ForumAccountCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> cardItems;
+    public final class ForumAccountCard extends CardWithList {
+        private List<ListObject> cardItems;
 
         public ForumAccountCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
+        protected final CardHeader initCardHeader() {
             //Add Header
-            ForumAccountHeader header = new ForumAccountHeader(this.v);
+            ForumAccountHeader header = new ForumAccountHeader(this.mContext);
             // The username and avatar are shown only when signed in with a non-empty username.
             // Otherwise the header falls back to the generic account string, and its empty
             // avatarUrl selects the default avatar.
             if (ForumAccountFragment.this.forumState.isSignedIn() && !TextUtils.isEmpty(ForumAccountFragment.this.forumState.user.username)) {
-                header.A = ForumAccountFragment.this.forumState.user.username;
+                header.mTitle = ForumAccountFragment.this.forumState.user.username;
                 header.avatarUrl = ForumAccountFragment.this.forumState.user.avatarUrl;
             } else {
-                header.A = getString(R.string.account);
+                header.mTitle = getString(R.string.account);
             }
             return header;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             this.a(false);
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
+        protected final List<ListObject> initChildren() {
             // A fresh list on every call, so rows never build up across reloads.
-            cardItems = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+            cardItems = new ArrayList<ListObject>();
 
             //sign in
             if (!ForumAccountFragment.this.forumState.isSignedIn()) {
@@ -414,7 +417,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(final it.gmariotti.cardslib.library.prototypes.a_2.c_2 item, View convertView) {
+        public final View setupChildView(final ListObject item, View convertView) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -430,7 +433,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             // The row layout follows the same "DARK" check as the fragment layout.
             if (ForumAccountFragment.this.appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
                 return R.layout.forum_account_cardwithlist_item_dark;
@@ -438,7 +441,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 return R.layout.forum_account_cardwithlist_item_light;
         }
 
-        public final class ForumAccountHeader extends it.gmariotti.cardslib.library.a.i {
+        public final class ForumAccountHeader extends CardHeader {
             public String avatarUrl;
 
             public ForumAccountHeader(Context context) {
@@ -447,7 +450,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
 
                 if (view != null) {
 
@@ -478,14 +481,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         }
                     }
 
-                    TextView mTitle = (TextView) view.findViewById(R.id.card_header_title);
-                    if (mTitle != null) {
-                        // The header title shows A, which the card's header factory sets.
-                        mTitle.setText(A);
+                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    if (title != null) {
+                        // The header title shows mTitle, which the card's initCardHeader sets.
+                        title.setText(mTitle);
                         if (ForumAccountFragment.this.appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
-                            mTitle.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
+                            title.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
-                            mTitle.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_light_title));
+                            title.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_light_title));
                         }
                     }
                 }
@@ -497,7 +500,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          * One account row. The key selects the click action, the label and icon are shown, and
          * value fills the second text view.
          */
-        public final class ForumAccountRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class ForumAccountRow extends DefaultListObject {
             public String key;
             public String label;
             /**
@@ -509,13 +512,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
              */
             public int iconRes;
 
-            public ForumAccountRow(final it.gmariotti.cardslib.library.a.b_2 card) {
+            public ForumAccountRow(final Card card) {
 
                 super(card);
 
-                this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+                this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 cardItemView) {
+                    public final void onItemClick(ListObject cardItemView) {
                         final ForumAccountRow row = (ForumAccountRow) cardItemView;
                         // Clicks are dispatched on the row key string, so these literals must
                         // match the keys assigned when rows are built. An unmatched key does
@@ -590,29 +593,29 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     /**
      * Browse card offering the member list when allowed, plus statistics.
      */
-    public final class ForumBrowseCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> cardItems;
+    public final class ForumBrowseCard extends CardWithList {
+        private List<ListObject> cardItems;
 
         public ForumBrowseCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
+        protected final CardHeader initCardHeader() {
             //Add Header
-            ForumBrowseHeader header = new ForumBrowseHeader(this.v);
-            header.A = getString(R.string.forum);
+            ForumBrowseHeader header = new ForumBrowseHeader(this.mContext);
+            header.mTitle = getString(R.string.forum);
             return header;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             this.a(false);
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
-            cardItems = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+        protected final List<ListObject> initChildren() {
+            cardItems = new ArrayList<ListObject>();
 
             //people, for signed-in users or when guests may see the member list
             if (ForumAccountFragment.this.forumState.config != null
@@ -638,7 +641,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(final it.gmariotti.cardslib.library.prototypes.a_2.c_2 item, View convertView) {
+        public final View setupChildView(final ListObject item, View convertView) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -652,14 +655,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             if (ForumAccountFragment.this.appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
                 return R.layout.forum_account_cardwithlist_item_light;
         }
 
-        public final class ForumBrowseHeader extends it.gmariotti.cardslib.library.a.i {
+        public final class ForumBrowseHeader extends CardHeader {
             public String avatarUrl;
 
             public ForumBrowseHeader(Context context) {
@@ -668,7 +671,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
 
                 if (view != null) {
 
@@ -690,13 +693,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         }
                     }
 
-                    TextView mTitle = (TextView) view.findViewById(R.id.card_header_title);
-                    if (mTitle != null) {
-                        mTitle.setText(A);
+                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    if (title != null) {
+                        title.setText(mTitle);
                         if (ForumAccountFragment.this.appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
-                            mTitle.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
+                            title.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
-                            mTitle.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_light_title));
+                            title.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_light_title));
                         }
                     }
                 }
@@ -707,7 +710,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         /**
          * One browse row. Its click action is chosen by key, as in the account rows.
          */
-        public final class ForumBrowseRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class ForumBrowseRow extends DefaultListObject {
             public String key;
             public String label;
             /**
@@ -719,13 +722,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
              */
             public int iconRes;
 
-            public ForumBrowseRow(final it.gmariotti.cardslib.library.a.b_2 card) {
+            public ForumBrowseRow(final Card card) {
 
                 super(card);
 
-                this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+                this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 cardItemView) {
+                    public final void onItemClick(ListObject cardItemView) {
                         final ForumBrowseRow row = (ForumBrowseRow) cardItemView;
                         if (row.key.equals("STATISTICS")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumStatisticsActivity.class);

@@ -33,7 +33,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.mapenzi.special.R;
 
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -185,13 +187,13 @@ public final class ForumStatisticsFragment extends Fragment {
 					if (statisticss.size() > 0) {
 						StatisticsCardCard statisticsCardCard = new StatisticsCardCard(appContext);
 						statisticsCardCard.stats = statisticss;
-						statisticsCardCard.w();
+						statisticsCardCard.init();
 						// The first successful load attaches the card with setCard. Later loads
 						// find a card already attached and take the other branch.
 						if (statisticsCard.getCard() == null)
 							statisticsCard.setCard(statisticsCardCard);
 						else
-							statisticsCard.a(statisticsCardCard);
+							statisticsCard.replaceCard(statisticsCardCard);
 
 						statisticsCard.setVisibility(View.VISIBLE);
 						emptyView.setVisibility(View.GONE);
@@ -260,17 +262,17 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 	}
 
-	public final class StatisticsCardCard extends a_2 {
+	public final class StatisticsCardCard extends CardWithList {
 		public StatisticsCardCard(Context context) {
 			super(context);
 		}
 
 		List<NameValue> stats;
-		private List<c_2> cardItems;
+		private List<ListObject> cardItems;
 
 		@Override
-		protected final List<c_2> c() {
-			cardItems = new ArrayList<c_2>();
+		protected final List<ListObject> initChildren() {
+			cardItems = new ArrayList<ListObject>();
 			// stats must be non-null before rows are built. The fragment assigns it right after
 			// constructing the card.
 			for (NameValue item : stats) {
@@ -284,12 +286,12 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected final void b() {
+		protected final void initCard() {
 			a(false);
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			// Both branches overwrite this, so -1 is never returned.
 			int resourceIdThumbnail = -1;
 			if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
@@ -300,7 +302,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(c_2 item, View view) {
+		public final View setupChildView(ListObject item, View view) {
 			TextView label = (TextView) view.findViewById(R.id.row_label);
 			TextView value = (TextView) view.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -320,22 +322,22 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
-			HeaderCard headerCard = new HeaderCard(v);
-			headerCard.A = getString(R.string.statistics);
+		protected final CardHeader initCardHeader() {
+			HeaderCard headerCard = new HeaderCard(mContext);
+			headerCard.mTitle = getString(R.string.statistics);
 			return headerCard;
 		}
 
-		public final class StatisticsRow extends a_3 {
+		public final class StatisticsRow extends DefaultListObject {
 			public String label;
 			public String value;
 			public int iconRes;
 
-			public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 parent) {
+			public StatisticsRow(Card parent) {
 				super(parent);
-				a(new d_2() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public final void a(c_2 mCard) {
+					public final void onItemClick(ListObject mCard) {
 						StatisticsRow cm = (StatisticsRow) mCard;
 						// Tapping a row shows its full value, including any part cut off by the
 						// 20-character limit on the row.
@@ -345,7 +347,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 		}
 
-		public final class HeaderCard extends it.gmariotti.cardslib.library.a.i {
+		public final class HeaderCard extends CardHeader {
 			public String iconUrl;
 
 			public HeaderCard(Context context) {
@@ -354,7 +356,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view != null) {
 					SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (icon != null) {
@@ -374,7 +376,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 					final TextView title = (TextView) view.findViewById(R.id.card_header_title);
 					if (title != null) {
-						title.setText(A);
+						title.setText(mTitle);
 						if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
 							title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						else
