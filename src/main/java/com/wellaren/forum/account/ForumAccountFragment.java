@@ -631,11 +631,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             //statistics
-            ForumBrowseRow row5 = new ForumBrowseRow(this);
-            row5.label = getString(R.string.statistics);
-            row5.key = "STATISTICS";
-            row5.iconRes = R.drawable.ic_view_list_grey600_18dp;
-            this.cardItems.add(row5);
+            ForumBrowseRow row = new ForumBrowseRow(this);
+            row.label = getString(R.string.statistics);
+            row.key = "STATISTICS";
+            row.iconRes = R.drawable.ic_view_list_grey600_18dp;
+            this.cardItems.add(row);
 
             return cardItems;
         }

@@ -205,8 +205,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					statisticsCard.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
 					if (response != null && response.message != null && response.message.length() > 0) {
-						String errorMessage = response.message;
-						Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), response.message, Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -293,12 +292,12 @@ public final class ForumStatisticsFragment extends Fragment {
 		@Override
 		public final int getChildLayoutId() {
 			// Both branches overwrite this, so -1 is never returned.
-			int resourceIdThumbnail = -1;
+			int layoutId = -1;
 			if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
-				resourceIdThumbnail = R.layout.forum_statistics_cardwithlist_item_dark;
+				layoutId = R.layout.forum_statistics_cardwithlist_item_dark;
 			else
-				resourceIdThumbnail = R.layout.forum_statistics_cardwithlist_item_light;
-			return resourceIdThumbnail;
+				layoutId = R.layout.forum_statistics_cardwithlist_item_light;
+			return layoutId;
 		}
 
 		@Override
@@ -337,11 +336,11 @@ public final class ForumStatisticsFragment extends Fragment {
 				super(parent);
 				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public final void onItemClick(ListObject mCard) {
-						StatisticsRow cm = (StatisticsRow) mCard;
+					public final void onItemClick(ListObject item) {
+						StatisticsRow row = (StatisticsRow) item;
 						// Tapping a row shows its full value, including any part cut off by the
 						// 20-character limit on the row.
-						Toast.makeText(appContext, cm.value, Toast.LENGTH_LONG).show();
+						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
