@@ -117,15 +117,17 @@ public final class ForumServer {
         String threads = data.getProperty(prefix + "threads");
         String members = data.getProperty(prefix + "members");
         String guests = data.getProperty(prefix + "guests");
+        Long guestCount = guests == null ? null : Long.valueOf(guests.trim());
         Set<String> authors = new HashSet<>();
         if (threads != null) {
+            List<String> threadList = words(threads);
             long posts = 0;
-            for (String thread : words(threads)) {
+            for (String thread : threadList) {
                 List<String> names = Arrays.asList(thread.split(","));
                 posts += names.size();
                 authors.addAll(names);
             }
-            result.put("totalThreads", (long) words(threads).size());
+            result.put("totalThreads", (long) threadList.size());
             result.put("totalPosts", posts);
         }
         if (members != null) {
@@ -133,10 +135,10 @@ public final class ForumServer {
             result.put("totalMembers", (long) entries.size());
             result.put("activeMembers", entries.stream().filter(entry -> authors.contains(entry.split(":")[1])).count());
         }
-        if (members != null || guests != null)
-            result.put("totalOnline", signedIn + (guests == null ? 0 : Long.parseLong(guests.trim())));
-        if (guests != null)
-            result.put("guestOnline", Long.parseLong(guests.trim()));
+        if (members != null || guestCount != null)
+            result.put("totalOnline", signedIn + (guestCount == null ? 0 : guestCount));
+        if (guestCount != null)
+            result.put("guestOnline", guestCount);
     }
 
     /** The member (id, name, password and maybe an avatar file) with this name and password. */

@@ -73,14 +73,18 @@ public class ForumAccountFragmentTest extends ForumTest {
         if (drawable instanceof BitmapDrawable)
             return ((BitmapDrawable) drawable).getBitmap();
         if (drawable instanceof ArrayDrawable)
-            for (int i = 0; i < ((ArrayDrawable) drawable).getNumberOfLayers(); i++)
-                if (picture(((ArrayDrawable) drawable).getDrawable(i)) != null)
-                    return picture(((ArrayDrawable) drawable).getDrawable(i));
+            for (int i = 0; i < ((ArrayDrawable) drawable).getNumberOfLayers(); i++) {
+                Bitmap layer = picture(((ArrayDrawable) drawable).getDrawable(i));
+                if (layer != null)
+                    return layer;
+            }
         return drawable == null || drawable.getCurrent() == drawable ? null : picture(drawable.getCurrent());
     }
 
-    private boolean avatarShows(int drawable) {
-        return avatar() != null && avatar().sameAs(BitmapFactory.decodeStream(activity.getResources().openRawResource(drawable)));
+    /** Waits until the avatar shows the drawable's picture. */
+    private void waitForAvatar(int drawable) throws InterruptedException {
+        Bitmap expected = BitmapFactory.decodeStream(activity.getResources().openRawResource(drawable));
+        waitFor(() -> avatar() != null && avatar().sameAs(expected));
     }
 
     private MenuItem menuItem(int id) {
@@ -88,15 +92,11 @@ public class ForumAccountFragmentTest extends ForumTest {
         return shadowOf(activity).getOptionsMenu().findItem(id);
     }
 
-    private static int iconRes(MenuItem item) {
-        return shadowOf(item.getIcon()).getCreatedFromResId();
-    }
-
     @Test
     public void guestSeesSignInAndSignUpWhereTheForumAllowsIt() throws Exception {
         launch(1, null, null);
         assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), texts(accountCard));
-        waitFor(() -> avatarShows(R.drawable.default_avatar_light));
+        waitForAvatar(R.drawable.default_avatar_light);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class ForumAccountFragmentTest extends ForumTest {
         View root = fragment(activity).getView();
         assertEquals(0xFF121212, ((ColorDrawable) root.getBackground()).getColor());
         assertEquals(activity.getColor(R.color.theme_dark_title), titleColour(accountCard));
-        waitFor(() -> avatarShows(R.drawable.default_avatar_dark));
+        waitForAvatar(R.drawable.default_avatar_dark);
         assertEquals(R.drawable.ic_search_white_24dp, iconRes(menuItem(R.id.menu_search)));
         assertEquals(R.drawable.ic_refresh_white_24dp, iconRes(menuItem(R.id.menu_refresh)));
 

@@ -60,7 +60,7 @@ public class ForumStatisticsFragmentTest extends ForumTest {
         assertEquals(0xFF121212, ((ColorDrawable) root.getBackground()).getColor());
         assertEquals(activity.getColor(R.color.theme_dark_title), titleColour(card));
         ShadowLooper.idleMainLooper();
-        assertEquals(R.drawable.ic_refresh_black_24dp, shadowOf(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_refresh_black_24dp, iconRes(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh)));
     }
 
     @Test

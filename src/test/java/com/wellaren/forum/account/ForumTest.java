@@ -2,6 +2,7 @@ package com.wellaren.forum.account;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -99,6 +100,11 @@ public abstract class ForumTest {
     /** The colour of the card's header title. */
     protected static int titleColour(CardViewNative card) {
         return ((TextView) card.getChildAt(0).findViewById(R.id.card_header_title)).getCurrentTextColor();
+    }
+
+    /** The drawable resource the menu item's icon came from. */
+    protected static int iconRes(MenuItem item) {
+        return shadowOf(item.getIcon()).getCreatedFromResId();
     }
 
     /** Taps refresh twice while the first load runs: the second tap starts no load of its own. */
